@@ -44,16 +44,18 @@ public class HeadRenderer {
                         public void run() {
                            int texId = HeadRenderer.uploadToGL(img);
                            HeadRenderer.textureCache.put(playerName, Integer.valueOf(texId));
+                           HeadRenderer.loadingStatus.remove(playerName);
                            System.out.println("Uploaded: " + playerName + " (texId: " + texId + ")");
                         }
                      });
+                  } else {
+                     // No image: cleared so the name is retried later; on success the upload
+                     // task clears it after textureCache.put, on an error the catch does.
+                     HeadRenderer.loadingStatus.remove(playerName);
                   }
                } catch (Exception e) {
                   System.err.println("Failed to load head for " + playerName);
                   e.printStackTrace();
-               } finally {
-                  // Cleared in every outcome, so a name with no image or an error is retried
-                  // later.
                   HeadRenderer.loadingStatus.remove(playerName);
                }
 
@@ -78,7 +80,7 @@ public class HeadRenderer {
          return ImageIO.read(cacheFile);
       } else {
          System.out.println("Downloading: " + name);
-         URL url = new URL("https://skins.example/avatars/" + safeName + ".png");
+         URL url = new URL(System.getProperty("skins.url", "https://skins.example/avatars/") + safeName + ".png");
          HttpURLConnection conn = (HttpURLConnection)url.openConnection();
          conn.setRequestProperty("User-Agent", "Minecraft/1.5.2");
          // Each timeout throws after 5 seconds rather than returning null.

@@ -7,6 +7,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.ByteBuffer;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Queue;
@@ -18,7 +19,8 @@ import org.lwjgl.opengl.GL11;
 
 public class HeadRenderer {
    private static final Map textureCache = new HashMap();
-   static final Map loadingStatus = new HashMap();
+   // Synchronized: loader threads remove names while the game thread reads and adds them.
+   static final Map loadingStatus = Collections.synchronizedMap(new HashMap());
    private static final Queue glTaskQueue = new ConcurrentLinkedQueue();
    private static final File CACHE_DIR = new File("cache/heads/");
 
@@ -87,9 +89,11 @@ public class HeadRenderer {
          conn.setConnectTimeout(5000);
          conn.setReadTimeout(5000);
          if(conn.getResponseCode() != 200) {
+            conn.disconnect();
             return null;
          } else {
             BufferedImage img = ImageIO.read(conn.getInputStream());
+            conn.disconnect();
             if(img != null) {
                System.out.println("Downloaded: " + name + " (" + img.getWidth() + "x" + img.getHeight() + ")");
                ImageIO.write(img, "png", cacheFile);
@@ -169,6 +173,9 @@ public class HeadRenderer {
          }
       }
 
+      for(Object texId : textureCache.values()) {
+         GL11.glDeleteTextures(((Integer)texId).intValue());
+      }
       textureCache.clear();
       System.out.println("Cache cleared");
    }

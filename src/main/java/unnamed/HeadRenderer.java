@@ -109,7 +109,7 @@ public class HeadRenderer {
     */
    static int uploadToGL(BufferedImage img) {
       int texId = GL11.glGenTextures();
-      GL11.glBindTexture(3553, texId);
+      GL11.glBindTexture(GL11.GL_TEXTURE_2D, texId);
       int width = img.getWidth();
       int height = img.getHeight();
       int[] pixels = new int[width * height];
@@ -132,9 +132,9 @@ public class HeadRenderer {
 
       // The puts left the position at the end; without rewinding GL sees no remaining data.
       buffer.rewind();
-      GL11.glTexImage2D(3553, 0, 6408, width, height, 0, 6408, 5121, buffer);
-      GL11.glTexParameteri(3553, 10241, 9728);
-      GL11.glTexParameteri(3553, 10240, 9728);
+      GL11.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA, width, height, 0, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, buffer);
+      GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_NEAREST);
+      GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, GL11.GL_NEAREST);
       return texId;
    }
 

@@ -88,7 +88,7 @@ public class HeadRenderer {
          // Each timeout throws after 5 seconds rather than returning null.
          conn.setConnectTimeout(5000);
          conn.setReadTimeout(5000);
-         if(conn.getResponseCode() != 200) {
+         if(conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
             conn.disconnect();
             return null;
          } else {

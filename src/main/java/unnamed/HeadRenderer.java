@@ -161,11 +161,7 @@ public class HeadRenderer {
       if(CACHE_DIR.exists()) {
          File[] files = CACHE_DIR.listFiles();
          if(files != null) {
-            File[] fileList = files;
-            int count = files.length;
-
-            for(int i = 0; i < count; ++i) {
-               File file = fileList[i];
+            for(File file : files) {
                if(file.isFile()) {
                   file.delete();
                }
